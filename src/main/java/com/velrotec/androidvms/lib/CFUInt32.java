@@ -1,0 +1,16 @@
+package com.velrotec.androidvms.lib;
+
+public class CFUInt32 extends CFStruct {
+    public CFUInt32() {
+        this._len = 4;
+        this._data = new byte[this._len];
+    }
+
+    public void set(long j) {
+        setUInt32(j, 0);
+    }
+
+    public long get() {
+        return getUInt32(0);
+    }
+}

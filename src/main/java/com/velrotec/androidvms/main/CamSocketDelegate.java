@@ -1,0 +1,6 @@
+package com.velrotec.androidvms.main;
+
+interface CamSocketDelegate {
+  void camSocketConnected();
+  void camSocketDisconnected();
+}

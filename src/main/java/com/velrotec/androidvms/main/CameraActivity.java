@@ -166,7 +166,7 @@ public abstract class CameraActivity extends AppCompatActivity {
                         public void onConfigureFailed(CameraCaptureSession session) {
                             showToast("Camera configuration failed");
                         }
-                    }, null);
+                    }, new Handler(getMainLooper()));
         } catch (CameraAccessException e) {
             Log.e(TAG, "createSession", e);
         }

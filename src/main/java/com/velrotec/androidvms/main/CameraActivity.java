@@ -233,8 +233,9 @@ public abstract class CameraActivity extends AppCompatActivity {
      * The image as JPEG bytes.
      */
     protected byte[] encodeImage(Image image) {
+        Mat yuv = ImageUtils.imageToMat(image);
         Mat bgr = new Mat();
-        Imgproc.cvtColor(ImageUtils.imageToMat(image), bgr, Imgproc.COLOR_YUV2BGR_I420);
+        Imgproc.cvtColor(yuv, bgr, Imgproc.COLOR_YUV2BGR_I420);
         MatOfByte jpeg = new MatOfByte();
         Imgcodecs.imencode(".jpg", bgr, jpeg);
         return jpeg.toArray();

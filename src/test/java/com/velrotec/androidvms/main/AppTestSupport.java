@@ -119,20 +119,24 @@ final class AppTestSupport {
         fail("condition not met in 10 s");
     }
 
-    /** A YUV_420_888 image whose chroma planes are interleaved (pixel stride 2) as camera HALs give them. */
+    /**
+     * A YUV_420_888 image as camera HALs give them: rows padded to a larger stride (0x55 in the padding),
+     * chroma planes interleaved (pixel stride 2). Y is its column, U 90 and V 200.
+     */
     static Image yuvImage(int width, int height) {
-        ByteBuffer y = ByteBuffer.allocate(width * height);
-        for (int i = 0; i < width * height; i++) {
-            y.put(i, (byte) (i % width));
+        int stride = width + 16;
+        ByteBuffer y = ByteBuffer.allocate(stride * height);
+        ByteBuffer uv = ByteBuffer.allocate(stride * height / 2);
+        for (int i = 0; i < stride * height; i++) {
+            int column = i % stride;
+            y.put(i, (byte) (column < width ? column : 0x55));
+            if (i < stride * height / 2) {
+                uv.put(i, (byte) (column >= width ? 0x55 : column % 2 == 0 ? 90 : 200));
+            }
         }
-        ByteBuffer uv = ByteBuffer.allocate(width * height / 2);
-        for (int i = 0; i < width * height / 2; i++) {
-            uv.put(i, (byte) (i % 2 == 0 ? 90 : 200));
-        }
-        ByteBuffer u = uv.duplicate();
         ByteBuffer v = uv.duplicate();
         v.position(1);
-        Image.Plane[] planes = {plane(y, width, 1), plane(u.slice(), width, 2), plane(v.slice(), width, 2)};
+        Image.Plane[] planes = {plane(y, stride, 1), plane(uv, stride, 2), plane(v.slice(), stride, 2)};
         return new Image() {
             @Override public int getFormat() { return 35; }
             @Override public int getWidth() { return width; }

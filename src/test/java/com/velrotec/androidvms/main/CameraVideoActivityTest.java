@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velrotec.androidvms.R;
 import com.velrotec.androidvms.lib.AutoFitTextureView;
+import com.velrotec.androidvms.lib.ImageUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.opencv.core.Mat;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -88,6 +90,24 @@ public class CameraVideoActivityTest {
         Intent intent = new Intent(AppTestSupport.context(), CameraVideoActivity.class);
         intent.putExtra(CameraVideoActivity.kItemInfo, item);
         return Robolectric.buildActivity(CameraVideoActivity.class, intent).setup();
+    }
+
+    @Test
+    public void imageToMatPacksPaddedInterleavedPlanesAsI420() {
+        Mat mat = ImageUtils.imageToMat(AppTestSupport.yuvImage(320, 240));
+        assertEquals(360, mat.rows());
+        assertEquals(320, mat.cols());
+        byte[] row = new byte[320];
+        mat.get(239, 0, row); // last Y row: no padding bytes
+        assertEquals((byte) 319, row[319]);
+        mat.get(240, 0, row); // U from even bytes, V after 160x120 of U
+        assertEquals(90, row[0] & 0xff);
+        mat.get(299, 0, row);
+        assertEquals(90, row[319] & 0xff);
+        mat.get(300, 0, row);
+        assertEquals(200, row[0] & 0xff);
+        mat.get(359, 0, row);
+        assertEquals(200, row[319] & 0xff);
     }
 
     @Test

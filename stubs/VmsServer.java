@@ -4,6 +4,7 @@
 // Start: java stubs/VmsServer.java --port 3300 --user admin:1234 --channel VMSMobile --version 1 \
 //            --setup setup.txt --out vms-out
 // --user and --channel may be given more than once; a user's index is its place among the --user options.
+// Each answer is printed before it is sent.
 package stubs;
 
 import java.io.DataInputStream;
@@ -89,8 +90,8 @@ public class VmsServer {
             int type = command[0] & 0xff;
             if (type == 15) {
                 read(in, 8); // RemoteCommServerInfoServerState
-                out.write(new byte[] {1, 0, 0, 0});
                 log("status: on");
+                out.write(new byte[] {1, 0, 0, 0});
             } else if (type == 0xF0) {
                 join(in, out, command[1] & 0xff);
             } else if (type == 0) {
@@ -139,21 +140,21 @@ public class VmsServer {
                     reply[2] = (byte) index;
                     reply[3] = (byte) (index >> 8);
                 }
-                out.write(reply);
                 log("login " + code + " " + id + ": " + (index < 0 ? "refused" : "user index " + index));
+                out.write(reply);
             } else if (code == 48) {
                 lastId = stringA(in);
                 lastIndex = userIndex(lastId, stringA(in));
-                out.write(new byte[] {48, (byte) (lastIndex < 0 ? 1 : 0), 0, 0});
                 log("login 48 " + lastId + ": " + (lastIndex < 0 ? "refused" : "user index " + lastIndex));
+                out.write(new byte[] {48, (byte) (lastIndex < 0 ? 1 : 0), 0, 0});
             } else if (code == 49) {
                 byte[] text = ("ID=" + lastId + ":PB=" + lastIndex + ":").getBytes(StandardCharsets.UTF_16LE);
+                log("account data for " + lastId);
                 out.write(le32(text.length));
                 out.write(text);
-                log("account data for " + lastId);
             } else if (code == 22) {
-                out.write(le32(version));
                 log("version " + version);
+                out.write(le32(version));
             } else if (code == 17) {
                 sendSmallFile(out);
             } else {
@@ -172,10 +173,10 @@ public class VmsServer {
         for (int i = 0; i < data.length; i++) {
             sums[i % 4] = (sums[i % 4] + (data[i] & 0xff)) & 255;
         }
+        log("setup file " + setupFile.getName() + " (" + data.length + " bytes)");
         out.write(le32(data.length));
         out.write(data);
         out.write(new byte[] {(byte) ~sums[0], (byte) ~sums[1], (byte) ~sums[2], (byte) ~sums[3]});
-        log("setup file " + setupFile.getName() + " (" + data.length + " bytes)");
     }
 
     private void join(DataInputStream in, OutputStream out, int userIndex) throws IOException {
@@ -187,9 +188,9 @@ public class VmsServer {
                 busyChannels.add(alias);
             }
         }
+        log("join " + alias + " by user " + userIndex + ": " + result);
         out.write(le32(result));
         out.flush();
-        log("join " + alias + " by user " + userIndex + ": " + result);
         if (result != 0) {
             return;
         }

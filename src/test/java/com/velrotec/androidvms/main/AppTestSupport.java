@@ -90,9 +90,8 @@ final class AppTestSupport {
     }
 
     static VMSCamItem item(String title, int port, String password, String channel, boolean audio) {
-        VMSCamItem item = new VMSCamItem(title, "127.0.0.1", port, "admin", password, 0, channel, audio,
+        return new VMSCamItem(title, "127.0.0.1", port, "admin", password, 0, channel, audio,
                 1, 320, 240, 0, 320, 240);
-        return item;
     }
 
     static void insert(VMSCamItem... items) {
@@ -101,6 +100,13 @@ final class AppTestSupport {
             db.insert(item);
         }
         db.close();
+    }
+
+    /** A loopback port that nothing listens on. */
+    static int closedPort() throws IOException {
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            return free.getLocalPort();
+        }
     }
 
     static Context context() {

@@ -2,7 +2,6 @@ package com.velrotec.androidvms.main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +33,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -186,12 +184,8 @@ public class CamMenuActivityTest {
     @Test
     public void statusLightFollowsTheServer() throws Exception {
         VmsServer server = AppTestSupport.startServer(folder.getRoot());
-        int closedPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            closedPort = free.getLocalPort();
-        }
         AppTestSupport.insert(AppTestSupport.item("Up", server.getPort(), "1234", "VMSMobile", false),
-                AppTestSupport.item("Down", closedPort, "1234", "VMSMobile", false));
+                AppTestSupport.item("Down", AppTestSupport.closedPort(), "1234", "VMSMobile", false));
         CamMenuActivity menu = Robolectric.buildActivity(CamMenuActivity.class).setup().get();
         RecyclerView list = list(menu);
         ImageView up = list.getChildAt(0).findViewById(R.id.statusIndicator);
@@ -200,7 +194,6 @@ public class CamMenuActivityTest {
         AppTestSupport.waitFor(() -> shadowOf(up.getDrawable()).getCreatedFromResId() == R.drawable.indicator_on);
         AppTestSupport.waitFor(() -> server.lines.contains("status: on"));
         assertEquals(R.drawable.indicator_fail, shadowOf(down.getDrawable()).getCreatedFromResId());
-        assertFalse(server.lines.isEmpty());
         server.stop();
     }
 }

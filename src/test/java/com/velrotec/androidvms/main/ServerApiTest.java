@@ -45,7 +45,7 @@ public class ServerApiTest {
     }
 
     @Test
-    public void remoteConnectionManagerLogsInAndReadsTheVersion() {
+    public void remoteConnectionManagerLogsInAndReadsTheVersion() throws Exception {
         RemoteConnectionManager manager = new RemoteConnectionManager("127.0.0.1", server.getPort());
         assertTrue(manager.connect());
         assertFalse(manager.checkAuthentication("admin", "bad"));
@@ -56,15 +56,7 @@ public class ServerApiTest {
         assertEquals(7, manager.getServerVersion());
         assertTrue(manager.disconnect());
 
-        assertFalse(new RemoteConnectionManager("127.0.0.1", closedPort()).connect());
-    }
-
-    static int closedPort() {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return free.getLocalPort();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        assertFalse(new RemoteConnectionManager("127.0.0.1", AppTestSupport.closedPort()).connect());
     }
 
     @Test

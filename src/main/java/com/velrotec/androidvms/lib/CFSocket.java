@@ -3,6 +3,7 @@ package com.velrotec.androidvms.lib;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -11,7 +12,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-public class CFSocket {
+public class CFSocket implements Closeable {
     public InputStream iStream;
     public OutputStream oStream;
     public Socket socket;
@@ -33,7 +34,8 @@ public class CFSocket {
 
     public void write(int i, String str) throws IOException {
         byte[] bArr = new byte[i];
-        System.arraycopy(str.getBytes(), 0, bArr, 0, str.length());
+        byte[] bytes = str.getBytes();
+        System.arraycopy(bytes, 0, bArr, 0, Math.min(bytes.length, i));
         this.oStream.write(bArr, 0, bArr.length);
     }
 
@@ -92,6 +94,7 @@ public class CFSocket {
             long j2 = cFUInt32.get();
             byte[] bArr = new byte[1024];
             short[] sArr = {255, 255, 255, 255};
+            long j3 = 0;
             do {
                 if (j2 >= 1024) {
                     j = 1024;
@@ -111,14 +114,15 @@ public class CFSocket {
                         if (i4 < read) {
                             int i5 = bArr[i4];
                             int i6 = i5 < 0 ? i5 + 256 : i5;
-                            sArr[i3] = (short) ((sArr[i3] + ((short) i6)) & 255);
+                            int lane = (int) ((j3 + i4) & 3);
+                            sArr[lane] = (short) ((sArr[lane] + ((short) i6)) & 255);
                         }
                     }
                 }
+                j3 += (long) read;
             } while (j2 > 0);
             byte[] bArr2 = new byte[4];
-            this.iStream.read(bArr2, 0, bArr2.length);
-            z2 = true;
+            z2 = read(bArr2, bArr2.length);
             for (int i7 = 0; i7 < 4; i7++) {
                 int i8 = bArr2[i7];
                 if (i8 < 0) {
@@ -162,8 +166,9 @@ public class CFSocket {
 
     public void writeStringA(String str) throws IOException {
         CFUInt32 cFUInt32 = new CFUInt32();
-        cFUInt32.set((long) str.length());
+        byte[] bytes = str.getBytes();
+        cFUInt32.set((long) bytes.length);
         write(cFUInt32);
-        this.oStream.write(str.getBytes(), 0, str.length());
+        this.oStream.write(bytes, 0, bytes.length);
     }
 }

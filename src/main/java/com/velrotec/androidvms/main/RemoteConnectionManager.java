@@ -83,8 +83,7 @@ public class RemoteConnectionManager {
     }
 
     /**
-     * Returns the server's reply byte. -1 is returned only if an exception occurs before that byte
-     * is read.
+     * Returns the server's reply byte, or -1 when that byte can't be read.
      */
     public int checkAuthenticationEx(String userID, String userPass ) {
         int result = -1;
@@ -99,7 +98,8 @@ public class RemoteConnectionManager {
             _socket.writeStringA(userPass);
 
             cmd = new RemoteCommInit((byte) 0);
-            _socket.read(cmd);
+            if( !_socket.read(cmd) )
+                return result;
 
             result = cmd.getData8();
             // The follow-up request is sent only when the reply byte is 0.

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -24,6 +23,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Timestamp;
+import java.util.concurrent.CompletableFuture;
 
 import stubs.VmsServer;
 
@@ -57,6 +57,57 @@ public class ServerApiTest {
         assertTrue(manager.disconnect());
 
         assertFalse(new RemoteConnectionManager("127.0.0.1", AppTestSupport.closedPort()).connect());
+
+        try (ServerSocket silent = new ServerSocket(0)) { // closes without a reply
+            CompletableFuture<byte[]> peer = peer(silent);
+            RemoteConnectionManager unanswered = new RemoteConnectionManager("127.0.0.1", silent.getLocalPort());
+            assertTrue(unanswered.connect());
+            assertEquals(-1, unanswered.checkAuthenticationEx("admin", "1234"));
+            unanswered.disconnect();
+            peer.get();
+        }
+    }
+
+    /** Accepts one client, sends it the pieces 100 ms apart, then returns all that it wrote until it closed. */
+    static CompletableFuture<byte[]> peer(ServerSocket server, byte[]... pieces) {
+        return CompletableFuture.supplyAsync(() -> {
+            try (Socket client = server.accept()) {
+                for (byte[] piece : pieces) {
+                    client.getOutputStream().write(piece);
+                    client.getOutputStream().flush();
+                    Thread.sleep(100);
+                }
+                client.shutdownOutput();
+                return client.getInputStream().readAllBytes();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void stringsAreWrittenAsTheirEncodedBytes() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            CompletableFuture<byte[]> peer = peer(server);
+            CFSocket socket = new CFSocket("127.0.0.1", server.getLocalPort());
+            byte[] name = "Zoë".getBytes();
+            socket.write(8, "Zoë");
+            socket.write(4, "abcdef"); // longer than its field: cut to it
+            socket.writeStringA("Zoë");
+            socket.close();
+
+            ByteBuffer written = ByteBuffer.wrap(peer.get()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            byte[] field = new byte[8];
+            written.get(field);
+            assertArrayEquals(java.util.Arrays.copyOf(name, 8), field);
+            byte[] cut = new byte[4];
+            written.get(cut);
+            assertArrayEquals("abcd".getBytes(), cut);
+            assertEquals(name.length, written.getInt());
+            byte[] rest = new byte[written.remaining()];
+            written.get(rest);
+            assertArrayEquals(name, rest);
+        }
     }
 
     @Test
@@ -103,23 +154,26 @@ public class ServerApiTest {
         assertArrayEquals(AppTestSupport.SETUP_TEXT.getBytes(StandardCharsets.UTF_16), Files.readAllBytes(received.toPath()));
 
         try (ServerSocket bad = new ServerSocket(0)) {
-            Thread sender = new Thread(() -> {
-                try (Socket client = bad.accept()) {
-                    OutputStream out = client.getOutputStream();
-                    out.write(new byte[] {3, 0, 0, 0, 'a', 'b', 'c', 1, 2, 3, 4});
-                    out.flush();
-                    client.getInputStream().read();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            sender.start();
+            CompletableFuture<byte[]> sender = peer(bad, new byte[] {3, 0, 0, 0, 'a', 'b', 'c', 1, 2, 3, 4});
             CFSocket client = new CFSocket("127.0.0.1", bad.getLocalPort());
             File refused = folder.newFile("refused.txt");
             assertFalse(client.receiveSmallFile(refused, 0, false));
             assertFalse(refused.exists());
             client.close();
-            sender.join();
+            sender.get();
+        }
+
+        // "abcde" arriving as "abc", "de" with half the check bytes, then the other half: the lanes
+        // follow each byte's place in the file (255 + a + e, 255 + b, 255 + c, 255 + d, complemented)
+        try (ServerSocket split = new ServerSocket(0)) {
+            CompletableFuture<byte[]> sender = peer(split, new byte[] {5, 0, 0, 0, 'a', 'b', 'c'},
+                    new byte[] {'d', 'e', (byte) ~197, (byte) ~97}, new byte[] {(byte) ~98, (byte) ~99});
+            CFSocket client = new CFSocket("127.0.0.1", split.getLocalPort());
+            File whole = folder.newFile("whole.txt");
+            assertTrue(client.receiveSmallFile(whole, 0, false));
+            assertEquals("abcde", new String(Files.readAllBytes(whole.toPath()), StandardCharsets.US_ASCII));
+            client.close();
+            sender.get();
         }
     }
 

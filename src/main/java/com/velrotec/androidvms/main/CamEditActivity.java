@@ -284,10 +284,17 @@ public class CamEditActivity extends AppCompatActivity
     }
 
     private void handleConfirm() {
+        int port;
+        try {
+            port = Integer.parseInt(mEditPort.getText().toString());
+        } catch (NumberFormatException e) {
+            // An empty or non-numeric port keeps the screen open with its edits.
+            mEditPort.requestFocus();
+            return;
+        }
         mCamInfoItem.title         = mEditTitle.getText().toString();
         mCamInfoItem.address       = mEditAddress.getText().toString();
-        // Integer.parseInt throws NumberFormatException for empty or non-numeric port text.
-        mCamInfoItem.port          = Integer.parseInt(mEditPort.getText().toString());
+        mCamInfoItem.port          = port;
         mCamInfoItem.userID        = mEditUserID.getText().toString();
         mCamInfoItem.userPW        = mEditUserPW.getText().toString();
         mCamInfoItem.vmsChannelAlias = mEditChannelAlias.getText().toString();
@@ -307,7 +314,7 @@ public class CamEditActivity extends AppCompatActivity
         // count as unchanged.
         boolean bIsSameAsOrg = mCamInfoItem.title.equals(mEditTitle.getText().toString()) &&
             mCamInfoItem.address.equals(mEditAddress.getText().toString()) &&
-            mCamInfoItem.port      == Integer.parseInt(mEditPort.getText().toString()) &&
+            String.valueOf(mCamInfoItem.port).equals(mEditPort.getText().toString()) &&
             mCamInfoItem.userID.equals(mEditUserID.getText().toString()) &&
             mCamInfoItem.userPW.equals(mEditUserPW.getText().toString()) &&
             mCamInfoItem.vmsChannelAlias.equals(mEditChannelAlias.getText().toString()) &&

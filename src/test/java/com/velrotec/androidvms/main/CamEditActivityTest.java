@@ -57,6 +57,14 @@ public class CamEditActivityTest {
         idle();
         assertFalse(changed.isFinishing());
 
+        // an empty port counts as a change on Cancel, and Confirm keeps the screen and its edits
+        ((EditText) changed.findViewById(R.id.editPort)).setText("");
+        changed.findViewById(R.id.btnEditCancel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        changed.findViewById(R.id.btnEditConfirm).performClick();
+        assertFalse(changed.isFinishing());
+
         changed.findViewById(R.id.btnEditCancel).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

@@ -32,6 +32,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.velrotec.androidvms.R;
 import com.velrotec.androidvms.lib.CFSocket;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -142,14 +143,17 @@ public class CamMenuActivity extends AppCompatActivity implements ItemStartDragL
                     // stagger status checks that go to the same server
                     final int finalSameServerCount = sameServerCount;
                     final ImageView statusIndicator = view.findViewById(R.id.statusIndicator);
+                    // A row recycled for another server while this probe ran keeps that server's light.
+                    final TextView txtInfoA = view.findViewById(R.id.vmsInfoA);
                     // The network probe runs off the UI thread, and indicator changes are posted
                     // back to the view.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            CFSocket socket = null;
                             try {
                                 Thread.sleep(finalSameServerCount * 100);
-                                CFSocket socket = new CFSocket(address, port);
+                                socket = new CFSocket(address, port);
                                 // Sends the command header, then the server-state request. The
                                 // reply is read as four UInt8 values, and only the first is
                                 // checked (1 means on). The other reads consume the rest of the
@@ -169,16 +173,22 @@ public class CamMenuActivity extends AppCompatActivity implements ItemStartDragL
                                 statusIndicator.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        statusIndicator.setImageResource(finalValue ? R.drawable.indicator_on : R.drawable.indicator_fail);
+                                        if (strIp.contentEquals(txtInfoA.getText()))
+                                            statusIndicator.setImageResource(finalValue ? R.drawable.indicator_on : R.drawable.indicator_fail);
                                     }
                                 });
 
                                 socket.close();
                             } catch (Exception e) {
+                                try {
+                                    if (socket != null) socket.close();
+                                } catch (IOException ignored) {
+                                }
                                 statusIndicator.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        statusIndicator.setImageResource(R.drawable.indicator_fail);
+                                        if (strIp.contentEquals(txtInfoA.getText()))
+                                            statusIndicator.setImageResource(R.drawable.indicator_fail);
                                     }
                                 });
                                 e.printStackTrace();
@@ -222,8 +232,8 @@ public class CamMenuActivity extends AppCompatActivity implements ItemStartDragL
         }
 
         /**
-         * Swaps the tags of two attached child views, which are indexed by child order in the
-         * layout manager. If either child is not attached, nothing changes.
+         * Swaps the tags of the attached views at two adapter positions. If either view is not
+         * attached, nothing changes.
          */
         private void swapViewTag(int source, int target) {
 
@@ -231,8 +241,8 @@ public class CamMenuActivity extends AppCompatActivity implements ItemStartDragL
             if (lm == null) {
                 return;
             }
-            View v1 = lm.getChildAt(source);
-            View v2 = lm.getChildAt(target);
+            View v1 = lm.findViewByPosition(source);
+            View v2 = lm.findViewByPosition(target);
             if (v1 != null && v2 != null) {
                 int tagSource = (int) v1.getTag();
                 v1.setTag((int) v2.getTag());
@@ -464,24 +474,28 @@ public class CamMenuActivity extends AppCompatActivity implements ItemStartDragL
         mLauncherEdit.launch(intent);
     }
     /**
-     * Authenticates before leaving this screen. A negative index means failure and only shows a
-     * toast with the address.
+     * Authenticates off the UI thread before leaving this screen. A negative index means failure
+     * and only shows a toast with the address.
      */
     private void openCam(int rowId, boolean front) {
         VMSCamItem item = mDbManager.getInfo(rowId);
-        CamSocket vmsCamSocket = new CamSocket(null, false);
-        int userIdInfoIdx = vmsCamSocket.authenticate(item.address, item.port, item.userID, item.userPW);
-        if (userIdInfoIdx > -1) {
-            item.userIdIdx = userIdInfoIdx;
-            item.vmsCamFacingBack = !front;
-            Intent intent2 = new Intent(this, CameraVideoActivity.class);
-            intent2.putExtra("kItemInfo", item);
-            mLauncherCam.launch(intent2);
-        }
-        else {
-            String txtItemAddr = "\n(" + item.address + ":" + item.port + ")";
-            Toast.makeText(getApplicationContext(), "Connection Failed"+txtItemAddr, Toast.LENGTH_SHORT).show();
-        }
+        new Thread(() -> {
+            CamSocket vmsCamSocket = new CamSocket(null, false);
+            int userIdInfoIdx = vmsCamSocket.authenticate(item.address, item.port, item.userID, item.userPW);
+            runOnUiThread(() -> {
+                if (userIdInfoIdx > -1) {
+                    item.userIdIdx = userIdInfoIdx;
+                    item.vmsCamFacingBack = !front;
+                    Intent intent2 = new Intent(this, CameraVideoActivity.class);
+                    intent2.putExtra("kItemInfo", item);
+                    mLauncherCam.launch(intent2);
+                }
+                else {
+                    String txtItemAddr = "\n(" + item.address + ":" + item.port + ")";
+                    Toast.makeText(getApplicationContext(), "Connection Failed"+txtItemAddr, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }).start();
     }
 
     /**

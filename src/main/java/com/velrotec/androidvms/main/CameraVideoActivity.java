@@ -55,7 +55,7 @@ public class CameraVideoActivity extends CameraActivity implements CamSocketDele
 
     public AudioRecord mAudioRecord = null;
     private CamEncoderAudio mCamEncoderAudio = null;
-    private boolean mAudioShouldKeepGoing;
+    private volatile boolean mAudioShouldKeepGoing;
     private Thread mAudioThread;
 
     @Override
@@ -234,10 +234,13 @@ public class CameraVideoActivity extends CameraActivity implements CamSocketDele
         if (mSocket.connect(mVMSCamItem.address, mVMSCamItem.port, mVMSCamItem.vmsChannelAlias, mVMSCamItem.userIdIdx)) {
             mCamEncoderVideo = new CamEncoderVideo();
             if (mCamEncoderVideo.start(mCameraVideoSize.getWidth(), mCameraVideoSize.getHeight(), mBitRate, mSocket)){
-                startAudio();
+                if (mVMSCamItem.vmsCamAudioIncluded) {
+                    startAudio();
+                }
                 mShouldSend = true;
             } else {
                 mCamEncoderVideo = null;
+                mSocket.disconnect();
             }
 
         } else {

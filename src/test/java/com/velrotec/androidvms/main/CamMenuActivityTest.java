@@ -182,6 +182,27 @@ public class CamMenuActivityTest {
     }
 
     @Test
+    public void rowsMovedInAScrolledListEditTheirOwnServer() {
+        for (int i = 0; i < 12; i++) {
+            AppTestSupport.insert(AppTestSupport.item("R" + i, 3300, "1234", "VMSMobile", false));
+        }
+        CamMenuActivity menu = Robolectric.buildActivity(CamMenuActivity.class).setup().get();
+        RecyclerView list = list(menu);
+        list.scrollToPosition(11);
+        list = list(menu);
+        View moved = list.getLayoutManager().findViewByPosition(10);
+        assertEquals("R10", text(moved, R.id.vmsTitle));
+
+        ((CamMenuActivity.RecyclerViewAdapter) list.getAdapter()).onRowMoved(10, 11);
+        list(menu);
+        assertEquals("R10", storedTitles().get(11));
+        moved.findViewById(R.id.itemButtonEdit).performClick();
+        VMSCamItem opened = shadowOf(menu).getNextStartedActivityForResult().intent
+                .getParcelableExtra(CamEditActivity.kItemInfo);
+        assertEquals("R10", opened.title);
+    }
+
+    @Test
     public void statusLightFollowsTheServer() throws Exception {
         VmsServer server = AppTestSupport.startServer(folder.getRoot());
         AppTestSupport.insert(AppTestSupport.item("Up", server.getPort(), "1234", "VMSMobile", false),

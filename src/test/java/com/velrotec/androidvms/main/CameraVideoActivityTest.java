@@ -117,6 +117,7 @@ public class CameraVideoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = menu.findViewById(R.id.recycler_view);
         list.getChildAt(0).findViewById(R.id.itemButtonRearCam).performClick();
+        AppTestSupport.waitFor(() -> shadowOf(menu).peekNextStartedActivityForResult() != null);
         assertTrue(logged("login 20 admin: user index 0"));
 
         Intent started = shadowOf(menu).getNextStartedActivityForResult().intent;
@@ -144,12 +145,14 @@ public class CameraVideoActivityTest {
     }
 
     @Test
-    public void wrongPasswordAndUnknownChannelToast() {
+    public void wrongPasswordAndUnknownChannelToast() throws Exception {
         AppTestSupport.insert(AppTestSupport.item("Office", server.getPort(), "bad", "VMSMobile", false));
         CamMenuActivity menu = Robolectric.buildActivity(CamMenuActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = menu.findViewById(R.id.recycler_view);
         list.getChildAt(0).findViewById(R.id.itemButtonFrontCam).performClick();
+        assertEquals(null, ShadowToast.getLatestToast()); // the login runs off the UI thread
+        AppTestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Connection Failed\n(127.0.0.1:" + server.getPort() + ")", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(menu).getNextStartedActivityForResult());
 
@@ -177,6 +180,7 @@ public class CameraVideoActivityTest {
     public void torchFaceAndRotationControlTheStream() throws Exception {
         ActivityController<CameraVideoActivity> controller = openDirectly(false);
         CameraVideoActivity video = controller.get();
+        assertEquals(null, video.mAudioRecord); // audio not included: the microphone stays off
         showPreview(video);
         View torch = video.findViewById(R.id.camTorchButton);
         torch.performClick();

@@ -32,7 +32,11 @@ public class CamEncoderAudio {
             while (!mShouldStop) {
                 synchronized (mEventEncode) {
                     try {
-                        mEventEncode.wait();
+                        // Checked under the lock, so a close() that came before the wait is not
+                        // missed.
+                        if (!mShouldStop) {
+                            mEventEncode.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -51,7 +51,10 @@ public class CamSocket {
       while (!mShouldStop) {
         synchronized (mEventSend) {
           try {
-            mEventSend.wait();
+            // Checked under the lock, so a disconnect() that came before the wait is not missed.
+            if (!mShouldStop) {
+              mEventSend.wait();
+            }
           } catch (InterruptedException e) {
             e.printStackTrace();
           }

@@ -196,8 +196,7 @@ public class CameraImageActivity extends CameraActivity{
         // Connecting and writing run on a new thread per image, so the camera callback never waits
         // on the network.
         new Thread(()->{
-            try {
-                CFSocket socket = new CFSocket(mVMSCamItem.address, mVMSCamItem.port);
+            try (CFSocket socket = new CFSocket(mVMSCamItem.address, mVMSCamItem.port)) {
                 // If the connection fails, the image is dropped without a retry, and the user must
                 // press Send again.
                 if (!socket.isConnected())
@@ -213,7 +212,6 @@ public class CameraImageActivity extends CameraActivity{
                 cmdLen.set(encoded.length);
                 socket.write(cmdLen);
                 socket.write(encoded, encoded.length);
-                socket.close();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -76,8 +76,7 @@ public class VMSSettings {
 
         setupUserId = -1;
 
-        try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-16"));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-16"))) {
 		    String line;
            int chidx = 0;
            int uidx = 0;
@@ -156,8 +155,6 @@ public class VMSSettings {
                    }
                }
 		    }
-
-		    br.close();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -8,6 +8,7 @@ import com.velrotec.androidvms.lib.MTFrameHeader;
 import com.velrotec.androidvms.lib.MTVideoResolutionEx;
 import com.velrotec.androidvms.lib.MT_VIDEO_RESOLUTION;
 
+import java.io.EOFException;
 import java.nio.ByteBuffer;
 
 public class CamSocket {
@@ -176,7 +177,9 @@ public class CamSocket {
         mSocket.write(128, camId);
 
         RemoteCommUInt32 cmdResult = new RemoteCommUInt32(0L);
-        mSocket.read(cmdResult);
+        if (!mSocket.read(cmdResult)) {
+          throw new EOFException("no reply to the join");
+        }
 
         long resultCode = cmdResult.getUInt32(0);
         if (resultCode != 0) {

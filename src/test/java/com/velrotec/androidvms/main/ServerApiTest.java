@@ -205,7 +205,12 @@ public class ServerApiTest {
         assertEquals("Channel is already occupied.", second.mErrorMessage);
         assertFalse(second.connect("127.0.0.1", server.getPort(), "Garage", 0));
         assertEquals("Unknown CamID", second.mErrorMessage);
-        second.disconnect();
+        try (ServerSocket silent = new ServerSocket(0)) { // closes without a reply
+            CompletableFuture<byte[]> peer = peer(silent);
+            assertFalse(second.connect("127.0.0.1", silent.getLocalPort(), "VMSMobile", 0));
+            second.disconnect();
+            peer.get();
+        }
 
         byte[] spsPps = {0, 0, 0, 1, 0x67, 0x42, 0, 0, 0, 1, 0x68, (byte) 0xCE};
         byte[] frame = {0, 0, 0, 1, 0x65, 1, 2, 3, 4, 5};

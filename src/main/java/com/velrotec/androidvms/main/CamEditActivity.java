@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
 import android.util.Size;
@@ -23,7 +24,7 @@ import java.util.List;
 
 /**
  * Edits one VMSCamItem passed in the intent. It returns RESULT_OK with the edited item and
- * position, RESULT_CANCELED with no data, or result code 1 with the item and position when the
+ * position, RESULT_CANCELED with no data, or RESULT_FIRST_USER with the item and position when the
  * user deletes it.
  */
 public class CamEditActivity extends AppCompatActivity
@@ -128,16 +129,16 @@ public class CamEditActivity extends AppCompatActivity
         // Provide list of camera's resolution
         mCamResolutionInfo = new CamResolutionInfo(this);
 
-        // Default camera and resolution for unset cameras (1 = back, 0 = front)
+        // Default camera and resolution for unset cameras
         if (mCamInfoItem.camBackId == -1) {
             mCamInfoItem.camBackId = mCamResolutionInfo.mCamIdBack;
-            Size bsize = mCamResolutionInfo.getInitialSize(1);
+            Size bsize = mCamResolutionInfo.getInitialSize(CameraCharacteristics.LENS_FACING_BACK);
             mCamInfoItem.camBackWidth = bsize.getWidth();
             mCamInfoItem.camBackHeight = bsize.getHeight();
         }
         if (mCamInfoItem.camFrontId == -1) {
             mCamInfoItem.camFrontId = mCamResolutionInfo.mCamIdFront;
-            Size fsize = mCamResolutionInfo.getInitialSize(0);
+            Size fsize = mCamResolutionInfo.getInitialSize(CameraCharacteristics.LENS_FACING_FRONT);
             mCamInfoItem.camFrontWidth  = fsize.getWidth();
             mCamInfoItem.camFrontHeight = fsize.getHeight();
         }
@@ -352,8 +353,8 @@ public class CamEditActivity extends AppCompatActivity
                     Intent intent = new Intent();
                     intent.putExtra(kItemInfo, mCamInfoItem);
                     intent.putExtra(kItemPos, mInfoPos);
-                    // Result code 1 signals deletion to the caller
-                    setResult(1, intent);
+                    // RESULT_FIRST_USER signals deletion to the caller
+                    setResult(RESULT_FIRST_USER, intent);
                     finish();
                 }
             }

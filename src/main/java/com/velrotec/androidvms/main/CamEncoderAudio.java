@@ -105,7 +105,7 @@ public class CamEncoderAudio {
                 e.printStackTrace();
             }
             MediaFormat format = new MediaFormat();
-            format.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+            format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
             format.setInteger(MediaFormat.KEY_BIT_RATE, 64 * 1024);
             format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
             format.setInteger(MediaFormat.KEY_SAMPLE_RATE, 44100);

@@ -158,7 +158,7 @@ public class CamMenuActivity extends AppCompatActivity implements ItemStartDragL
                                 // reply is read as four UInt8 values, and only the first is
                                 // checked (1 means on). The other reads consume the rest of the
                                 // reply.
-                                socket.write(new RemoteCommCommand((byte) 15, (byte) 0));
+                                socket.write(new RemoteCommCommand(RemoteCommCommand.kTYPE_SERVER_INFO, (byte) 0));
                                 socket.write(new RemoteCommServerInfoServerState());
 
                                 RemoteCommUInt8 vauleHelperI8_4Bytes = new RemoteCommUInt8((short) 0);
@@ -432,7 +432,7 @@ public class CamMenuActivity extends AppCompatActivity implements ItemStartDragL
                         mAdapter.notifyItemChanged(itemPos);
                     }
                 }
-                else if(resultCode == 1) {
+                else if(resultCode == Activity.RESULT_FIRST_USER) {
                     VMSCamItem item = intent.getParcelableExtra("kItemInfo");
                     if (item != null) {
                         mDbManager.delete(item);

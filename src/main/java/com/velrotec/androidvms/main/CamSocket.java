@@ -127,10 +127,10 @@ public class CamSocket {
           return;
         }
 
-        RemoteCommCommand cmdMask = new RemoteCommCommand((byte) 0, (byte) 0);
-        mSocket.write(cmdMask);
+        RemoteCommCommand cmdInit = new RemoteCommCommand(RemoteCommCommand.kTYPE_INIT, (byte) 0);
+        mSocket.write(cmdInit);
 
-        RemoteCommInit cmdSendId = new RemoteCommInit((byte) 20);
+        RemoteCommInit cmdSendId = new RemoteCommInit(RemoteCommInit.kRequestIdPwCheckUserId);
         mSocket.write(cmdSendId);
         mSocket.write(128, id);
 
@@ -171,7 +171,7 @@ public class CamSocket {
       try {
         mSocket = new CFSocket(ip, port);
 
-        RemoteCommCommand cmdJoin = new RemoteCommCommand((byte) -16, (byte) stream);
+        RemoteCommCommand cmdJoin = new RemoteCommCommand(RemoteCommCommand.kTYPE_PASSIVE_CHANNEL, (byte) stream);
         cmdJoin.setDataB((short)80);
         mSocket.write(cmdJoin);
         mSocket.write(128, camId);

@@ -24,7 +24,7 @@ public class RemoteConnectionManager {
             _socket = new CFSocket(_address, _port);
 
             RemoteCommCommand cmd = new RemoteCommCommand(
-                    (byte) 0,
+                    RemoteCommCommand.kTYPE_INIT,
                     (byte) 0);
             _socket.write(cmd);
 
@@ -64,7 +64,7 @@ public class RemoteConnectionManager {
         _userID = userID;
 
         try {
-            RemoteCommInit cmd = new RemoteCommInit((byte) 16);
+            RemoteCommInit cmd = new RemoteCommInit(RemoteCommInit.kRequestIdPwCheck);
             _socket.write(cmd);
             _socket.write(128, userID);
             _socket.write(128, userPass);
@@ -91,7 +91,7 @@ public class RemoteConnectionManager {
         _userID = userID;
 
         try {
-            RemoteCommInit cmd = new RemoteCommInit((byte) 48);
+            RemoteCommInit cmd = new RemoteCommInit(RemoteCommInit.kRequestIdPwCheckEx);
             String key = _address + ":" + _port + ":" + _userID;
             _socket.write(cmd);
             _socket.writeStringA(userID);
@@ -104,7 +104,7 @@ public class RemoteConnectionManager {
             result = cmd.getData8();
             // The follow-up request is sent only when the reply byte is 0.
             if( result == 0 ) {
-                cmd = new RemoteCommInit((byte) 49);
+                cmd = new RemoteCommInit(RemoteCommInit.kRequestUserAccountData);
                 _socket.write(cmd);
 
                 // The "PB=" field of the reply is extracted but not used further
@@ -122,7 +122,7 @@ public class RemoteConnectionManager {
         long result = 0;
 
         try {
-            RemoteCommInit cmd = new RemoteCommInit((byte) 22);
+            RemoteCommInit cmd = new RemoteCommInit(RemoteCommInit.kRequestServerVersion);
             _socket.write(cmd);
             cmd = new RemoteCommInit((byte) 0);
             // Stays 0 when the read reports failure or throws.

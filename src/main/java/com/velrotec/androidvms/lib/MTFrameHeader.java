@@ -14,7 +14,7 @@ public class MTFrameHeader extends CFStruct {
 
         // Byte 3 starts as 0xff and has no public setter or getter, so every header built here
         // carries that value. All other bytes start at zero.
-        setPreviousGOPSizeDepreacationFlagFF((short) 0xff);
+        setPreviousGOPSizeDeprecationFlagFF((short) 0xff);
     }
 
     public void setReserved1(short value) {
@@ -41,7 +41,7 @@ public class MTFrameHeader extends CFStruct {
         return getUInt8(2);
     }
 
-    private void setPreviousGOPSizeDepreacationFlagFF(short value) {
+    private void setPreviousGOPSizeDeprecationFlagFF(short value) {
         setUInt8(value, 3);
     }
 

@@ -314,7 +314,7 @@ public class CamDatabaseManager {
 	/**
 	 * Swap the contents of the rows at the given positions (row offsets), keeping their _id values
 	 */
-	public void swap(long id1, long id2)
+	public void swap(long position1, long position2)
 	{
 		mDatabase.beginTransaction();
 		try {
@@ -322,9 +322,9 @@ public class CamDatabaseManager {
 			ContentValues value2 = new ContentValues();
 			int _id1 = -1;
 			int _id2 = -1;
-			// The limit "n,1" returns the single row at offset n. For example, id1 = 2 reads the
+			// The limit "n,1" returns the single row at offset n. For example, position1 = 2 reads the
 			// third row in query order, not _id 2.
-			Cursor cursor = mDatabase.query(CamDatabaseHelper.TABLE_NAME, null, null, null, null, null, null, id1+",1");
+			Cursor cursor = mDatabase.query(CamDatabaseHelper.TABLE_NAME, null, null, null, null, null, null, position1+",1");
 			if(cursor != null)
 			{
 				cursor.moveToFirst();
@@ -336,7 +336,7 @@ public class CamDatabaseManager {
 				cursor.close();
 			}
 			
-			cursor = mDatabase.query(CamDatabaseHelper.TABLE_NAME, null, null, null, null, null, null, id2+",1");
+			cursor = mDatabase.query(CamDatabaseHelper.TABLE_NAME, null, null, null, null, null, null, position2+",1");
 			if(cursor != null)
 			{
 				cursor.moveToFirst();

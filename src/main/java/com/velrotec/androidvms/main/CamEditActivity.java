@@ -212,7 +212,7 @@ public class CamEditActivity extends AppCompatActivity
      * id 0 selects the front camera and 1 the back. Nothing opens when that camera's id is -1 or
      * no CameraManager is available.
      */
-    private void openCameResolutionsList(int id) {
+    private void openCamResolutionsList(int id) {
         CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
         if (manager == null) {
             return;
@@ -268,10 +268,10 @@ public class CamEditActivity extends AppCompatActivity
     @Override
     public void onClick(View v) {
         if (v == mButtonCamFront) {
-            openCameResolutionsList(0);
+            openCamResolutionsList(0);
         }
         else if (v == mButtonCamBack) {
-            openCameResolutionsList(1);
+            openCamResolutionsList(1);
         }
         else if (v == mButtonConfirm) {
             handleConfirm();

@@ -161,13 +161,13 @@ public class CamMenuActivity extends AppCompatActivity implements ItemStartDragL
                                 socket.write(new RemoteCommCommand(RemoteCommCommand.kTYPE_SERVER_INFO, (byte) 0));
                                 socket.write(new RemoteCommServerInfoServerState());
 
-                                RemoteCommUInt8 vauleHelperI8_4Bytes = new RemoteCommUInt8((short) 0);
-                                socket.read(vauleHelperI8_4Bytes);
-                                boolean isOn = vauleHelperI8_4Bytes.getValue() == 1;
+                                RemoteCommUInt8 replyByte = new RemoteCommUInt8((short) 0);
+                                socket.read(replyByte);
+                                boolean isOn = replyByte.getValue() == 1;
 
-                                socket.read(vauleHelperI8_4Bytes);
-                                socket.read(vauleHelperI8_4Bytes);
-                                socket.read(vauleHelperI8_4Bytes);
+                                socket.read(replyByte);
+                                socket.read(replyByte);
+                                socket.read(replyByte);
 
                                 final boolean finalValue = isOn;
                                 statusIndicator.post(new Runnable() {
@@ -315,9 +315,9 @@ public class CamMenuActivity extends AppCompatActivity implements ItemStartDragL
             }
         });
         mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.setOrientation(RecyclerView.VERTICAL);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // create database manager. it will be closed onDestroy

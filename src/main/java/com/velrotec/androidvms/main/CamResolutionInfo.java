@@ -77,7 +77,7 @@ class CamResolutionInfo {
             return;
         }
         Log.d(TAG, "CamResolutions");
-        List<InfoItem> listSpinnerItems = new ArrayList<>();
+        List<InfoItem> sizeItems = new ArrayList<>();
         int cameraID = -1;
         try {
             SparseArray<Integer> numberOfLensFacing = new SparseArray<>();
@@ -112,7 +112,7 @@ class CamResolutionInfo {
                             item.width = size.getWidth();
                             item.height = size.getHeight();
                             Log.d(TAG, "Adding size: " + item.text);
-                            listSpinnerItems.add(item);
+                            sizeItems.add(item);
                         }
                         cameraID = Integer.parseInt(cameraId);
                         break;
@@ -126,11 +126,11 @@ class CamResolutionInfo {
 
         // Any facing other than front is stored as the back entry.
         if(facing == CameraCharacteristics.LENS_FACING_FRONT) {
-            mListFront = listSpinnerItems;
+            mListFront = sizeItems;
             mCamIdFront = cameraID;
         }
         else {
-            mListBack = listSpinnerItems;
+            mListBack = sizeItems;
             mCamIdBack = cameraID;
         }
     }

@@ -417,8 +417,8 @@ public class CameraVideoActivity extends CameraActivity implements CamSocketDele
             public void run() {
                 Log.d(TAG, "camSocketConnected");
 
-                ImageButton torchButton = findViewById(R.id.camSendButton);
-                torchButton.setImageResource(R.drawable.record);
+                ImageButton sendButton = findViewById(R.id.camSendButton);
+                sendButton.setImageResource(R.drawable.record);
             }
         });
     }
@@ -431,8 +431,8 @@ public class CameraVideoActivity extends CameraActivity implements CamSocketDele
             public void run() {
                 Log.d(TAG, "camSocketDisconnected");
 
-                ImageButton torchButton = findViewById(R.id.camSendButton);
-                torchButton.setImageResource(R.drawable.record_off);
+                ImageButton sendButton = findViewById(R.id.camSendButton);
+                sendButton.setImageResource(R.drawable.record_off);
             }
         });
     }

@@ -41,7 +41,7 @@ public class VMSCamItem implements Parcelable {
 	}
 
 	public VMSCamItem(String t, String addr, int p, String usr, String pw,
-					  int id, String channelName, boolean isDualCam,
+					  int id, String channelName, boolean audioIncluded,
 			int camId, int camWidth, int camHeight,
 					  int camBackCamId, int camBackCamWidth, int camBackCamHeight
 	) {
@@ -54,8 +54,7 @@ public class VMSCamItem implements Parcelable {
 		userPW = pw;
 
 		vmsChannelAlias = channelName;
-		// The isDualCam argument is stored in vmsCamAudioIncluded.
-		vmsCamAudioIncluded = isDualCam;
+		vmsCamAudioIncluded = audioIncluded;
 		vmsCamFacingBack = true;
 
 		camFrontId = camId;

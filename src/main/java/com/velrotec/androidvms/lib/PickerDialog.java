@@ -192,7 +192,7 @@ public class PickerDialog<T> extends Dialog {
             // listener captures this bind's position.
             if(mSelectionType == SelectionType.SINGLE) {
                 holder.radioButton.setText(itemText);
-                holder.radioButton.setChecked(position == mSinglePickedId ? true : false);
+                holder.radioButton.setChecked(position == mSinglePickedId);
 
                 holder.radioButton.setOnClickListener(new View.OnClickListener() {
                     @Override

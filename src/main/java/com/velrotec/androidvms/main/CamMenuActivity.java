@@ -78,8 +78,8 @@ public class CamMenuActivity extends AppCompatActivity implements ItemStartDragL
                     String title = cursor.getString(idxTitle);
                     ((TextView) view.findViewById(R.id.vmsTitle)).setText(title);
 
-                    TextView txtInfoA = ((TextView) view.findViewById(R.id.vmsInfoA));
-                    TextView txtInfoB = ((TextView) view.findViewById(R.id.vmsInfoB));
+                    TextView txtInfoA = view.findViewById(R.id.vmsInfoA);
+                    TextView txtInfoB = view.findViewById(R.id.vmsInfoB);
                     int port = cursor.getInt(idxPort);
                     String address = cursor.getString(idxAddress);
                     String strPortInfo = address + ":" + port;
@@ -169,12 +169,11 @@ public class CamMenuActivity extends AppCompatActivity implements ItemStartDragL
                                 socket.read(replyByte);
                                 socket.read(replyByte);
 
-                                final boolean finalValue = isOn;
                                 statusIndicator.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (strIp.contentEquals(txtInfoA.getText()))
-                                            statusIndicator.setImageResource(finalValue ? R.drawable.indicator_on : R.drawable.indicator_fail);
+                                            statusIndicator.setImageResource(isOn ? R.drawable.indicator_on : R.drawable.indicator_fail);
                                     }
                                 });
 
@@ -245,7 +244,7 @@ public class CamMenuActivity extends AppCompatActivity implements ItemStartDragL
             View v2 = lm.findViewByPosition(target);
             if (v1 != null && v2 != null) {
                 int tagSource = (int) v1.getTag();
-                v1.setTag((int) v2.getTag());
+                v1.setTag(v2.getTag());
                 v2.setTag(tagSource);
             }
         }
@@ -303,7 +302,7 @@ public class CamMenuActivity extends AppCompatActivity implements ItemStartDragL
         setContentView(R.layout.activity_main);
 
         setTitle(this.getBaseContext().getString(R.string.app_name_vms));
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -314,7 +313,7 @@ public class CamMenuActivity extends AppCompatActivity implements ItemStartDragL
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         });
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         mRecyclerView.setLayoutManager(layoutManager);

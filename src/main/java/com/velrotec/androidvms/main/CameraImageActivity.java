@@ -78,7 +78,7 @@ public class CameraImageActivity extends CameraActivity{
 
         initCamera(R.id.cam_image_texture);
 
-        if (mVMSCamItem.vmsCamFacingBack == true) {
+        if (mVMSCamItem.vmsCamFacingBack) {
             startCamera(CameraCharacteristics.LENS_FACING_BACK);
         } else {
             startCamera(CameraCharacteristics.LENS_FACING_FRONT);
@@ -147,12 +147,10 @@ public class CameraImageActivity extends CameraActivity{
     protected void changeButtonPositionsAccordingToOrientation(int newOrientation) {
         super.changeButtonPositionsAccordingToOrientation(newOrientation);
 
-        int faceButtonId = R.id.cam_image_FaceButton;
-
         View buttonView;
         RelativeLayout.LayoutParams params;
 
-        buttonView = findViewById(faceButtonId);
+        buttonView = findViewById(R.id.cam_image_FaceButton);
         params = (RelativeLayout.LayoutParams) buttonView.getLayoutParams();
         if (newOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             params.removeRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -185,7 +183,7 @@ public class CameraImageActivity extends CameraActivity{
      */
     @Override
     protected void imageAvailable(final Image image) {
-        if (mShouldSend == false)
+        if (!mShouldSend)
             return;
 
         // Cleared before encoding so that a frame arriving during the encode does not send a

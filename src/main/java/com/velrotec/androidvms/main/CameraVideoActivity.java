@@ -108,7 +108,7 @@ public class CameraVideoActivity extends CameraActivity implements CamSocketDele
 
         initCamera(R.id.texture);
 
-        if (mVMSCamItem.vmsCamFacingBack == true) {
+        if (mVMSCamItem.vmsCamFacingBack) {
             startCamera(CameraCharacteristics.LENS_FACING_BACK);
         } else {
             // The torch button starts hidden on the front lens. switchFacing shows it again only
@@ -160,7 +160,7 @@ public class CameraVideoActivity extends CameraActivity implements CamSocketDele
      * the camera restarts and is resumed afterwards with delayed retries.
      */
     private void switchFacing(int cameraFacing) {
-        if (mFlashLightStatus == true && cameraFacing == CameraCharacteristics.LENS_FACING_FRONT) {
+        if (mFlashLightStatus && cameraFacing == CameraCharacteristics.LENS_FACING_FRONT) {
             flashLightOff();
         }
 
@@ -398,7 +398,7 @@ public class CameraVideoActivity extends CameraActivity implements CamSocketDele
     @Override
     protected void imageAvailable(final Image image) {
         // Frames before sending starts, or after it stops, are dropped.
-        if (mShouldSend == false || mCamEncoderVideo == null)
+        if (!mShouldSend || mCamEncoderVideo == null)
             return;
 
         Mat mat = ImageUtils.imageToMat(image);

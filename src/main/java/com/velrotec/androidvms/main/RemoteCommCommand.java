@@ -38,7 +38,7 @@ public class RemoteCommCommand extends CFStruct {
     }
 
     public void setCmdType(byte cmdType) {
-        setUInt8((short)cmdType, 0);
+        setUInt8(cmdType, 0);
     }
 
     public byte getCmdType() {

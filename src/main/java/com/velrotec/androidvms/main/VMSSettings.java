@@ -108,7 +108,7 @@ public class VMSSettings {
                    }
                }
 
-               if( isComment == false ) {
+               if( !isComment ) {
                    // Only the text between the first and second '=' is used as the value.
                    String itemSet[] = trimLine.split("\\=");
 

@@ -17,8 +17,8 @@ public class AutoFitTextureView extends TextureView {
         this(context, attributeSet, 0);
     }
 
-    public AutoFitTextureView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public AutoFitTextureView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @Override
@@ -26,29 +26,28 @@ public class AutoFitTextureView extends TextureView {
         return super.performClick();
     }
 
-    public void setAspectRatio(int i, int i2) {
-        if (i < 0 || i2 < 0) {
+    public void setAspectRatio(int width, int height) {
+        if (width < 0 || height < 0) {
             throw new IllegalArgumentException("Size cannot be negative.");
         }
-        this.mRatioWidth = i;
-        this.mRatioHeight = i2;
+        this.mRatioWidth = width;
+        this.mRatioHeight = height;
         requestLayout();
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
-        int size = View.MeasureSpec.getSize(i);
-        int size2 = View.MeasureSpec.getSize(i2);
-        int i3 = this.mRatioWidth;
-        if (i3 == 0 || this.mRatioHeight == 0) {
-            setMeasuredDimension(size, size2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int width = View.MeasureSpec.getSize(widthMeasureSpec);
+        int height = View.MeasureSpec.getSize(heightMeasureSpec);
+        if (this.mRatioWidth == 0 || this.mRatioHeight == 0) {
+            setMeasuredDimension(width, height);
             return;
         }
-        if (size < (i3 * size2) / this.mRatioHeight) {
-            setMeasuredDimension(size, (this.mRatioHeight * size) / this.mRatioWidth);
+        if (width < (this.mRatioWidth * height) / this.mRatioHeight) {
+            setMeasuredDimension(width, (this.mRatioHeight * width) / this.mRatioWidth);
         } else {
-            setMeasuredDimension((i3 * size2) / this.mRatioHeight, size2);
+            setMeasuredDimension((this.mRatioWidth * height) / this.mRatioHeight, height);
         }
     }
 }

@@ -27,38 +27,38 @@ public class CFData {
         return this._dataLength;
     }
 
-    public void setDataLength(int i) {
-        this._dataLength = i;
+    public void setDataLength(int dataLength) {
+        this._dataLength = dataLength;
     }
 
     public int getDataInfo() {
         return this._dataInfo;
     }
 
-    public void setDataInfo(int i) {
-        this._dataInfo = i;
+    public void setDataInfo(int dataInfo) {
+        this._dataInfo = dataInfo;
     }
 
-    public void allocate(int i) {
-        if (i % this._bufSizeUnit != 0) {
-            i = this._bufSizeUnit * ((i / this._bufSizeUnit) + 1);
+    public void allocate(int size) {
+        if (size % this._bufSizeUnit != 0) {
+            size = this._bufSizeUnit * ((size / this._bufSizeUnit) + 1);
         }
-        this._buf = new byte[i];
-        this._bufSize = i;
+        this._buf = new byte[size];
+        this._bufSize = size;
     }
 
-    public void adjust(int i, boolean z) {
+    public void adjust(int size, boolean discardData) {
         if (this._buf == null) {
-            allocate(i);
-        } else if (i > this._bufSize) {
-            byte[] bArr = null;
-            if (this._dataLength > 0 && !z) {
-                bArr = new byte[this._dataLength];
-                System.arraycopy(this._buf, 0, bArr, 0, this._dataLength);
+            allocate(size);
+        } else if (size > this._bufSize) {
+            byte[] kept = null;
+            if (this._dataLength > 0 && !discardData) {
+                kept = new byte[this._dataLength];
+                System.arraycopy(this._buf, 0, kept, 0, this._dataLength);
             }
-            allocate(i);
-            if (this._dataLength > 0 && !z) {
-                System.arraycopy(bArr, 0, this._buf, 0, this._dataLength);
+            allocate(size);
+            if (this._dataLength > 0 && !discardData) {
+                System.arraycopy(kept, 0, this._buf, 0, this._dataLength);
             }
         }
     }
@@ -69,28 +69,28 @@ public class CFData {
         byteBuffer.get(this._buf, 0, this._dataLength);
     }
 
-    public void copy(byte[] bArr, int i) {
-        if (i > 0) {
-            adjust(i, true);
-            System.arraycopy(bArr, 0, this._buf, 0, i);
-            this._dataLength = i;
+    public void copy(byte[] bytes, int length) {
+        if (length > 0) {
+            adjust(length, true);
+            System.arraycopy(bytes, 0, this._buf, 0, length);
+            this._dataLength = length;
         }
     }
 
-    public void copy(CFData cFData) {
-        int dataLength = cFData.getDataLength();
-        byte[] bytes = cFData.getBytes();
+    public void copy(CFData other) {
+        int dataLength = other.getDataLength();
+        byte[] bytes = other.getBytes();
         if (dataLength > 0) {
             copy(bytes, dataLength);
         }
-        this._dataInfo = cFData.getDataInfo();
+        this._dataInfo = other.getDataInfo();
     }
 
-    public void append(byte[] bArr, int i) {
-        if (i > 0) {
-            adjust(this._dataLength + i, false);
-            System.arraycopy(bArr, 0, this._buf, this._dataLength, i);
-            this._dataLength += i;
+    public void append(byte[] bytes, int length) {
+        if (length > 0) {
+            adjust(this._dataLength + length, false);
+            System.arraycopy(bytes, 0, this._buf, this._dataLength, length);
+            this._dataLength += length;
         }
     }
 }

@@ -17,9 +17,9 @@ public class CFSocket implements Closeable {
     public OutputStream oStream;
     public Socket socket;
 
-    public CFSocket(String str, int i) throws IOException {
+    public CFSocket(String host, int port) throws IOException {
         this.socket = new Socket();
-        this.socket.connect(new InetSocketAddress(str, i), 1000);
+        this.socket.connect(new InetSocketAddress(host, port), 1000);
         this.oStream = this.socket.getOutputStream();
         this.iStream = this.socket.getInputStream();
     }
@@ -32,130 +32,130 @@ public class CFSocket implements Closeable {
         return this.socket.isConnected();
     }
 
-    public void write(int i, String str) throws IOException {
-        byte[] bArr = new byte[i];
-        byte[] bytes = str.getBytes();
-        System.arraycopy(bytes, 0, bArr, 0, Math.min(bytes.length, i));
-        this.oStream.write(bArr, 0, bArr.length);
+    public void write(int size, String text) throws IOException {
+        byte[] field = new byte[size];
+        byte[] bytes = text.getBytes();
+        System.arraycopy(bytes, 0, field, 0, Math.min(bytes.length, size));
+        this.oStream.write(field, 0, field.length);
     }
 
-    public void write(byte[] bArr, int i) throws IOException {
-        Log.d("EncodeDecode", "write: " + i);
-        this.oStream.write(bArr, 0, i);
+    public void write(byte[] bytes, int length) throws IOException {
+        Log.d("EncodeDecode", "write: " + length);
+        this.oStream.write(bytes, 0, length);
     }
 
-    public void write(CFStruct cFStruct) throws IOException {
-        this.oStream.write(cFStruct.getBytes(), 0, cFStruct.getLength());
+    public void write(CFStruct struct) throws IOException {
+        this.oStream.write(struct.getBytes(), 0, struct.getLength());
     }
 
-    public void write(CFData cFData) throws IOException {
-        this.oStream.write(cFData.getBytes(), 0, cFData.getDataLength());
+    public void write(CFData data) throws IOException {
+        this.oStream.write(data.getBytes(), 0, data.getDataLength());
     }
 
-    public boolean read(CFStruct cFStruct) throws IOException {
-        return read(cFStruct.getBytes(), cFStruct.getLength());
+    public boolean read(CFStruct struct) throws IOException {
+        return read(struct.getBytes(), struct.getLength());
     }
 
-    public boolean read(byte[] bArr, int i) throws IOException {
-        int i2 = 0;
-        while (i2 < i) {
-            int read = this.iStream.read(bArr, i2, i - i2);
+    public boolean read(byte[] buffer, int length) throws IOException {
+        int total = 0;
+        while (total < length) {
+            int read = this.iStream.read(buffer, total, length - total);
             if (read == -1) {
                 return false;
             }
-            i2 += read;
+            total += read;
         }
         return true;
     }
 
-    public boolean read(CFData cFData, int i) throws IOException {
-        cFData.adjust(i, true);
-        byte[] bytes = cFData.getBytes();
-        int i2 = 0;
-        while (i2 < i) {
-            int read = this.iStream.read(bytes, i2, i - i2);
+    public boolean read(CFData data, int length) throws IOException {
+        data.adjust(length, true);
+        byte[] bytes = data.getBytes();
+        int total = 0;
+        while (total < length) {
+            int read = this.iStream.read(bytes, total, length - total);
             if (read == -1) {
-                cFData.setDataLength(0);
+                data.setDataLength(0);
                 return false;
             }
-            i2 += read;
+            total += read;
         }
-        cFData.setDataLength(i);
+        data.setDataLength(length);
         return true;
     }
 
-    public boolean receiveSmallFile(File file, int i, boolean z) throws IOException {
-        boolean z2;
-        long j;
+    public boolean receiveSmallFile(File file, int offset, boolean z) throws IOException {
+        boolean valid;
+        long chunk;
         FileOutputStream fileOutputStream = new FileOutputStream(file);
         try {
-            CFUInt32 cFUInt32 = new CFUInt32();
-            read(cFUInt32);
-            long j2 = cFUInt32.get();
-            byte[] bArr = new byte[1024];
-            short[] sArr = {255, 255, 255, 255};
-            long j3 = 0;
+            CFUInt32 fileSize = new CFUInt32();
+            read(fileSize);
+            long remaining = fileSize.get();
+            byte[] buffer = new byte[1024];
+            short[] sums = {255, 255, 255, 255};
+            long received = 0;
             do {
-                if (j2 >= 1024) {
-                    j = 1024;
+                if (remaining >= 1024) {
+                    chunk = 1024;
                 } else {
-                    j = j2;
+                    chunk = remaining;
                 }
-                int read = this.iStream.read(bArr, 0, (int) j);
+                int read = this.iStream.read(buffer, 0, (int) chunk);
                 Log.d("ReceiveSmallFile", "Received : " + read);
                 if (read <= 0) {
                     break;
                 }
-                fileOutputStream.write(bArr, i, read - i);
-                j2 -= (long) read;
-                for (int i2 = 0; i2 < read; i2 += 4) {
-                    for (int i3 = 0; i3 < 4; i3++) {
-                        int i4 = i2 + i3;
-                        if (i4 < read) {
-                            int i5 = bArr[i4];
-                            int i6 = i5 < 0 ? i5 + 256 : i5;
-                            int lane = (int) ((j3 + i4) & 3);
-                            sArr[lane] = (short) ((sArr[lane] + ((short) i6)) & 255);
+                fileOutputStream.write(buffer, offset, read - offset);
+                remaining -= read;
+                for (int i = 0; i < read; i += 4) {
+                    for (int j = 0; j < 4; j++) {
+                        int index = i + j;
+                        if (index < read) {
+                            int b = buffer[index];
+                            int value = b < 0 ? b + 256 : b;
+                            int lane = (int) ((received + index) & 3);
+                            sums[lane] = (short) ((sums[lane] + value) & 255);
                         }
                     }
                 }
-                j3 += (long) read;
-            } while (j2 > 0);
-            byte[] bArr2 = new byte[4];
-            z2 = read(bArr2, bArr2.length);
-            for (int i7 = 0; i7 < 4; i7++) {
-                int i8 = bArr2[i7];
-                if (i8 < 0) {
-                    i8 += 256;
+                received += read;
+            } while (remaining > 0);
+            byte[] check = new byte[4];
+            valid = read(check, check.length);
+            for (int i = 0; i < 4; i++) {
+                int value = check[i];
+                if (value < 0) {
+                    value += 256;
                 }
-                if (((short) i8) != ((short) (~sArr[i7] & 255))) {
-                    z2 = false;
+                if (value != (~sums[i] & 255)) {
+                    valid = false;
                 }
             }
         } finally {
             fileOutputStream.close();
         }
-        if (!z2) {
+        if (!valid) {
             file.delete();
         }
-        return z2;
+        return valid;
     }
 
     public String readStringA() throws IOException {
-        CFUInt32 cFUInt32 = new CFUInt32();
-        if (!read(cFUInt32)) {
+        CFUInt32 size = new CFUInt32();
+        if (!read(size)) {
             return "";
         }
-        long j = cFUInt32.get();
+        long remaining = size.get();
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        byte[] bArr = new byte[1024];
-        while (j > 0) {
-            int read = this.iStream.read(bArr, 0, (int) Math.min((long) bArr.length, j));
+        byte[] buffer = new byte[1024];
+        while (remaining > 0) {
+            int read = this.iStream.read(buffer, 0, (int) Math.min(buffer.length, remaining));
             if (read == -1) {
                 return "";
             }
-            byteArrayOutputStream.write(bArr, 0, read);
-            j -= (long) read;
+            byteArrayOutputStream.write(buffer, 0, read);
+            remaining -= read;
         }
         return new String(byteArrayOutputStream.toByteArray());
     }
@@ -164,11 +164,11 @@ public class CFSocket implements Closeable {
         return readStringA().replace("\u0000", "");
     }
 
-    public void writeStringA(String str) throws IOException {
-        CFUInt32 cFUInt32 = new CFUInt32();
-        byte[] bytes = str.getBytes();
-        cFUInt32.set((long) bytes.length);
-        write(cFUInt32);
+    public void writeStringA(String text) throws IOException {
+        CFUInt32 size = new CFUInt32();
+        byte[] bytes = text.getBytes();
+        size.set(bytes.length);
+        write(size);
         this.oStream.write(bytes, 0, bytes.length);
     }
 }

@@ -6,8 +6,8 @@ public class CFUInt32 extends CFStruct {
         this._data = new byte[this._len];
     }
 
-    public void set(long j) {
-        setUInt32(j, 0);
+    public void set(long value) {
+        setUInt32(value, 0);
     }
 
     public long get() {

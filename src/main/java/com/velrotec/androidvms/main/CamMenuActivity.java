@@ -485,9 +485,9 @@ public class CamMenuActivity extends AppCompatActivity implements ItemStartDragL
                 if (userIdInfoIdx > -1) {
                     item.userIdIdx = userIdInfoIdx;
                     item.vmsCamFacingBack = !front;
-                    Intent intent2 = new Intent(this, CameraVideoActivity.class);
-                    intent2.putExtra("kItemInfo", item);
-                    mLauncherCam.launch(intent2);
+                    Intent intent = new Intent(this, CameraVideoActivity.class);
+                    intent.putExtra("kItemInfo", item);
+                    mLauncherCam.launch(intent);
                 }
                 else {
                     String txtItemAddr = "\n(" + item.address + ":" + item.port + ")";

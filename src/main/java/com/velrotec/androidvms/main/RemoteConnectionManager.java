@@ -92,7 +92,6 @@ public class RemoteConnectionManager {
 
         try {
             RemoteCommInit cmd = new RemoteCommInit(RemoteCommInit.kRequestIdPwCheckEx);
-            String key = _address + ":" + _port + ":" + _userID;
             _socket.write(cmd);
             _socket.writeStringA(userID);
             _socket.writeStringA(userPass);
